@@ -90,7 +90,7 @@ class UpdateFixture {
      * Writes the program's JExpress/update.control: the site, the tests' classes as the
      * program's class path, then the extra "key=value" settings.
      */
-    void updateControl(String downloadUrl, String... settings) throws IOException {
+    void updateControl(String downloadUrl, String... settings) throws Exception {
         Properties control = new Properties();
         control.setProperty("downloadUrl", downloadUrl);
         control.setProperty("programName", "Args Program");
