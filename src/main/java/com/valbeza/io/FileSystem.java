@@ -24,17 +24,7 @@ public class FileSystem {
             if (parent != null) {
                 parent.mkdirs();
             }
-            OutputStream out = new FileOutputStream(to);
-            try {
-                byte[] buffer = new byte[8192];
-                int count = in.read(buffer);
-                while (count > 0) {
-                    out.write(buffer, 0, count);
-                    count = in.read(buffer);
-                }
-            } finally {
-                out.close();
-            }
+            copy(in, new FileOutputStream(to));
         } finally {
             in.close();
         }
@@ -62,6 +52,22 @@ public class FileSystem {
             }
         }
         dir.delete();
+    }
+
+    /**
+     * Copies the stream into out, then closes out.
+     */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count = in.read(buffer);
+            while (count > 0) {
+                out.write(buffer, 0, count);
+                count = in.read(buffer);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     private static void copyDirectory(File from, File to) throws IOException {

@@ -4,7 +4,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -25,17 +24,7 @@ public class UnpackJarFile {
             try {
                 InputStream in = new GZIPInputStream(new FileInputStream(filename));
                 try {
-                    OutputStream out = new FileOutputStream(jarFilename);
-                    try {
-                        byte[] buffer = new byte[8192];
-                        int count = in.read(buffer);
-                        while (count > 0) {
-                            out.write(buffer, 0, count);
-                            count = in.read(buffer);
-                        }
-                    } finally {
-                        out.close();
-                    }
+                    FileSystem.copy(in, new FileOutputStream(jarFilename));
                 } finally {
                     in.close();
                 }
