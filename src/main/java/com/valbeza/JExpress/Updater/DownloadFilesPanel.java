@@ -217,6 +217,9 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 	        		getPropertyList().setBooleanProperty("webAuthorizationFailed", true);
 	        		message = CustomUpdater.getLocalizedString("NeedAuthorization");
 	        		hint = CustomUpdater.getLocalizedString("AuthSuggestion");
+	        	} else if (getter.getResultCode() == 404) {
+	        		message = CustomUpdater.getLocalizedString("FileNotFound");
+	        		hint = CustomUpdater.getLocalizedString("GetTechSupport");
 	        	}
 	            setLastError(message);
 	            if ((hint != null) && (hint.length() > 0)) {

@@ -1504,8 +1504,9 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
         @Override
         public synchronized void run() {
             // Checked once a second. The launched program is treated as ended when its thread is
-            // gone, and that sends the "stop" notice and starts the polling exit timer.
+            // gone, and that sends the "stop" notice once and starts the polling exit timer.
             if (programThread == null || !programThread.isAlive()) {
+                cancel();
                 // The program has shut down, so send a stop notice
                 JExpressConvertAPI jcAPI = new JExpressConvertAPI(programName, updateUrl, "stop");
                 runningProgram = false;

@@ -1,5 +1,7 @@
 package com.valbeza.JExpress.Updater;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -39,6 +41,8 @@ class UpdateFixture {
     final File updates;
     /** The path and query of each request the site received, in order. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** When set before serve(), the "user:password" the site asks for by basic authentication. */
+    String login;
 
     private HttpServer server;
 
@@ -106,13 +110,14 @@ class UpdateFixture {
     }
 
     /**
-     * Serves the site folder on 127.0.0.1; a missing file answers 404.
+     * Serves the site folder on 127.0.0.1; a missing file answers 404, and a request without the
+     * login, when one is set, 401.
      *
      * @return the site's address, for downloadUrl
      */
     String serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        HttpContext context = server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 requests.add(exchange.getRequestURI().toString());
                 File file = new File(site, exchange.getRequestURI().getPath());
@@ -126,6 +131,13 @@ class UpdateFixture {
                 exchange.close();
             }
         });
+        if (login != null) {
+            context.setAuthenticator(new BasicAuthenticator("updates") {
+                public boolean checkCredentials(String user, String password) {
+                    return login.equals(user + ":" + password);
+                }
+            });
+        }
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -167,7 +179,7 @@ class UpdateFixture {
         return Files.readAllLines(args.toPath());
     }
 
-    private static String classesOf(Class<?> klass) throws Exception {
+    static String classesOf(Class<?> klass) throws Exception {
         return new File(klass.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     }
 
