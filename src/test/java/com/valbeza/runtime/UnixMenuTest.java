@@ -1,0 +1,82 @@
+package com.valbeza.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.valbeza.JExpress.Updater.ArgsProgram;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class UnixMenuTest {
+
+    private static final String Submenu = "UnixMenuTest";
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private String home;
+    private File menuDir;
+    private File subdirs;
+    private boolean madeSubdirs;
+
+    @Before
+    public void pointHomeAtTemp() {
+        home = System.getProperty("user.home");
+        new File(temp.getRoot(), ".local/share").mkdirs();
+        System.setProperty("user.home", temp.getRoot().getPath());
+        // as root this is the public /usr/share/applications, so the test removes what it wrote
+        menuDir = new File(UnixMenu.getGnomeMenuDir());
+        subdirs = new File(menuDir.getParentFile(), "desktop-directories");
+        madeSubdirs = !subdirs.exists();
+    }
+
+    @After
+    public void removeMenuFiles() {
+        new File(menuDir, "UnixMenuTest.desktop").delete();
+        new File(subdirs, Submenu + ".directory").delete();
+        if (madeSubdirs) {
+            subdirs.delete();
+        }
+        System.setProperty("user.home", home);
+    }
+
+    @Test
+    public void launchScriptStartsTheClassAndTheMenuEntryRunsIt() throws Exception {
+        File dir = temp.getRoot();
+        String classes = new File(ArgsProgram.class.getProtectionDomain().getCodeSource()
+                .getLocation().toURI()).getPath();
+        UnixMenu menu = new UnixMenu();
+        menu.setInstallDir(dir.getPath());
+        menu.setShortName("umtest");
+        menu.setLongName("Unix Menu Test");
+        menu.setExecutableFile(ArgsProgram.class.getName());
+        menu.setCommandLineArguments("-v");
+        menu.setIconFilename("umtest.png");
+        menu.setSubmenu(Submenu);
+        menu.addLaunchScript(true, false, classes);
+
+        File script = new File(dir, "umtest");
+        assertEquals(0, new ProcessBuilder(script.getPath(), "a b").inheritIO().start().waitFor());
+        assertEquals(Arrays.asList("-v", "a b"), Files.readAllLines(new File(dir, "args.txt").toPath()));
+
+        File entry = new File(menuDir, "UnixMenuTest.desktop");
+        List<String> lines = Files.readAllLines(entry.toPath());
+        assertTrue(lines.contains("Name=Unix Menu Test"));
+        assertTrue(lines.contains("Exec=" + script.getPath()));
+        assertTrue(lines.contains("Categories=Applications;" + Submenu + ";"));
+
+        menu.deleteLaunchScript(script.getPath(), Submenu, "Unix Menu Test");
+        assertFalse(script.exists());
+        assertFalse(entry.exists());
+    }
+}
