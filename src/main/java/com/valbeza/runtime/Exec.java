@@ -14,39 +14,55 @@ public class Exec {
     private static final char Space = ' ';
 
     /**
-     * Splits command at spaces. A double-quoted part stays in one element, without its quotes:
-     * Main -v "my file" gives Main, -v and my file.
+     * Splits command at spaces outside double quotes. Each part keeps its quotes, so it can be
+     * found in the command again: Main -v "my file" gives Main, -v and "my file".
      */
     public static String[] getCommandAsStringArray(String command) {
         Vector parts = new Vector();
         StringBuffer part = new StringBuffer();
         boolean inQuotes = false;
-        boolean quoted = false;
 
         for (int i = 0; i < command.length(); i++) {
             char c = command.charAt(i);
-            if (c == Quote) {
-                inQuotes = !inQuotes;
-                quoted = true;
-            }
-            else if (c == Space && !inQuotes) {
-                if (part.length() > 0 || quoted) {
+            if (c == Space && !inQuotes) {
+                if (part.length() > 0) {
                     parts.add(part.toString());
                 }
                 part.setLength(0);
-                quoted = false;
             }
             else {
+                if (c == Quote) {
+                    inQuotes = !inQuotes;
+                }
                 part.append(c);
             }
         }
-        if (part.length() > 0 || quoted) {
+        if (part.length() > 0) {
             parts.add(part.toString());
         }
 
         String[] array = new String[parts.size()];
         parts.copyInto(array);
         return array;
+    }
+
+    /**
+     * Splits command as getCommandAsStringArray does and takes the quotes off each part, as a
+     * shell does before it hands the parts to a process.
+     */
+    public static String[] getArguments(String command) {
+        String[] parts = getCommandAsStringArray(command);
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = unquote(parts[i]);
+        }
+        return parts;
+    }
+
+    /**
+     * Returns text without its double quotes.
+     */
+    public static String unquote(String text) {
+        return text.replace(String.valueOf(Quote), "");
     }
 
     /**
@@ -83,9 +99,9 @@ public class Exec {
     }
 
     /**
-     * Starts the command, split as by getCommandAsStringArray, without waiting for it.
+     * Starts the command, split as by getArguments, without waiting for it.
      */
     public static void execCommand(String command) throws IOException {
-        new ProcessBuilder(getCommandAsStringArray(command)).inheritIO().start();
+        new ProcessBuilder(getArguments(command)).inheritIO().start();
     }
 }

@@ -4,7 +4,6 @@ import com.valbeza.io.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -29,8 +28,8 @@ public class JRE {
     /**
      * Returns the start of a command that runs a class with Java: the java of installDir's own
      * jre when there is one, else java, then -cp and the classpath when the classpath is not
-     * empty, ending with a space. With absolute, relative classpath entries are resolved against
-     * installDir.
+     * empty, ending with a space. Relative classpath entries stay relative, whatever absolute
+     * says.
      */
     public static String adjustJreClasspath(String classpath, String installDir, boolean absolute) {
         String java = "java";
@@ -41,11 +40,7 @@ public class JRE {
 
         String prefix = java + Space;
         if (classpath != null && classpath.length() > 0) {
-            String path = classpath;
-            if (absolute) {
-                path = resolveClasspath(classpath, installDir);
-            }
-            prefix = prefix + ClasspathSwitch + Space + Exec.quoteArg(path) + Space;
+            prefix = prefix + ClasspathSwitch + Space + Exec.quoteArg(classpath) + Space;
         }
 
         return prefix;
@@ -99,18 +94,18 @@ public class JRE {
         }
 
         if (jvmParameters != null) {
-            StringTokenizer parameters = new StringTokenizer(jvmParameters, Space);
-            while (parameters.hasMoreTokens()) {
-                command.add(parameters.nextToken());
+            String[] parameters = Exec.getArguments(jvmParameters);
+            for (int i = 0; i < parameters.length; i++) {
+                command.add(parameters[i]);
             }
         }
 
         if (classpath != null && classpath.length() > 0) {
             command.add(ClasspathSwitch);
-            command.add(classpath);
+            command.add(Exec.unquote(classpath));
         }
 
-        String[] classAndArgs = Exec.getCommandAsStringArray(cmd);
+        String[] classAndArgs = Exec.getArguments(cmd);
         for (int i = 0; i < classAndArgs.length; i++) {
             command.add(classAndArgs[i]);
         }
@@ -120,24 +115,5 @@ public class JRE {
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.directory(dir);
         return builder.inheritIO().start();
-    }
-
-    /**
-     * Resolves each relative entry of classpath against installDir.
-     */
-    private static String resolveClasspath(String classpath, String installDir) {
-        StringBuffer path = new StringBuffer();
-        StringTokenizer entries = new StringTokenizer(classpath, File.pathSeparator);
-        while (entries.hasMoreTokens()) {
-            File entry = new File(entries.nextToken());
-            if (!entry.isAbsolute()) {
-                entry = new File(installDir, entry.getPath());
-            }
-            if (path.length() > 0) {
-                path.append(File.pathSeparator);
-            }
-            path.append(entry.getPath());
-        }
-        return path.toString();
     }
 }

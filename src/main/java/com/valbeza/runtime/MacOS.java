@@ -18,7 +18,7 @@ public class MacOS {
     public static void insertClasspath(String classpath, BufferedReader in, PrintWriter out) {
         StringTokenizer entries = new StringTokenizer(classpath, File.pathSeparator);
         while (entries.hasMoreTokens()) {
-            out.println("<string>" + entries.nextToken() + "</string>");
+            out.println("<string>" + Exec.unquote(entries.nextToken()) + "</string>");
         }
     }
 }

@@ -17,9 +17,14 @@ public class LocaleTranslator {
     }
 
     /**
-     * Returns the key itself when the bundle has no text for it.
+     * The text without its unfilled {0}, {1}... placeholders and the space before each. Returns
+     * the key itself when the bundle has no text for it.
      */
     public String getString(String key) {
+        return getText(key).replaceAll(" ?\\{\\d+\\}", "");
+    }
+
+    private String getText(String key) {
         String text = key;
         try {
             text = bundle.getString(key);
@@ -37,7 +42,7 @@ public class LocaleTranslator {
      * The text with {0}, {1}... filled from args.
      */
     public String getString(String key, String[] args) {
-        return MessageFormat.format(getString(key), (Object[]) args);
+        return MessageFormat.format(getText(key), (Object[]) args);
     }
 
     public String getLanguage() {

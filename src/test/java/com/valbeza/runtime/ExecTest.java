@@ -12,7 +12,7 @@ public class ExecTest {
 
     @Test
     public void commandsSplitAtSpacesKeepingQuotedParts() {
-        assertArrayEquals(new String[] {"Main", "-v", "my file", "x"},
+        assertArrayEquals(new String[] {"Main", "-v", "\"my file\"", "x"},
                 Exec.getCommandAsStringArray("Main  -v \"my file\" x"));
         assertEquals("\"my file\"", Exec.quoteArg("my file"));
         assertEquals("plain", Exec.quoteArg("plain"));

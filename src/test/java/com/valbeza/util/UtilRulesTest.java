@@ -30,6 +30,7 @@ public class UtilRulesTest {
     public void translatorFillsArgumentsAndFallsBackToTheKey() {
         LocaleTranslator locale = new LocaleTranslator("jexpress.updater.resources");
         assertEquals("Connecting to example.org...", locale.getString("ConnectingTo", "example.org"));
+        assertEquals("Unable to update", locale.getString("UnableToUpdate"));
         assertEquals("NoSuchKey", locale.getString("NoSuchKey"));
     }
 }

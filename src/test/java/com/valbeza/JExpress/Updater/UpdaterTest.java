@@ -11,12 +11,16 @@ import com.valbeza.util.PropertyList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -163,18 +167,27 @@ public class UpdaterTest {
 
     @Test
     public void newJarJoinsTheClasspathAndTheMenu() throws Exception {
-        String classpath = UpdateFixture.classesOf(ArgsProgram.class);
-        String newClasspath = classpath + ":lib/new.jar";
+        // The program's class is found only through the quoted entry that the script already holds.
+        String classFile = UpdateFixture.ProgramClass.replace('.', '/') + ".class";
+        new File(fixture.program, "my lib").mkdirs();
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(fixture.program, "my lib/b c.jar")));
+        jar.putNextEntry(new JarEntry(classFile));
+        jar.write(Files.readAllBytes(new File(UpdateFixture.classesOf(ArgsProgram.class), classFile).toPath()));
+        jar.close();
+        String classpath = "\"my lib/b c.jar\"";
+        String newClasspath = classpath + ":\"new lib/new.jar\"";
         UpdateFixture.write(fixture.program, "run.sh", "#!/bin/sh\nexec java -cp " + classpath + " Main x \"$@\"\n");
-        UpdateFixture.write(fixture.updates, "lib/new.jar", "jar");
-        UpdateFixture.write(fixture.updates, "JExpress/jex.control", "userClasspath=" + newClasspath + "\n");
-        notesRelease("lib/new.jar", "JExpress/jex.control");
-        fixture.updateControl(fixture.serve(), "javaMenus=run.sh");
+        UpdateFixture.write(fixture.updates, "new lib/new.jar", "jar");
+        UpdateFixture.write(fixture.updates, "JExpress/jex.control", "userClasspath=my lib/b c.jar:new lib/new.jar\n");
+        notesRelease("new lib/new.jar", "JExpress/jex.control");
+        fixture.updateControl(fixture.serve(), "javaMenus=run.sh", "userClasspath=" + classpath);
 
-        assertEquals(0, fixture.run(JExpressUpdater.class, "-q"));
+        assertEquals(0, fixture.run(JExpressUpdater.class, "-q", UpdateFixture.ProgramClass, "u", "v"));
 
-        assertTrue(UpdateFixture.read(fixture.program, "JExpress/update.control")
-                .contains("userClasspath=" + newClasspath.replace(":", "\\:")));
+        assertEquals(Arrays.asList("u", "v"), fixture.programArgs());
+        Properties control = new Properties();
+        control.load(new StringReader(UpdateFixture.read(fixture.program, "JExpress/update.control")));
+        assertEquals(newClasspath, control.getProperty("userClasspath"));
         assertEquals("#!/bin/sh\nexec java -cp " + newClasspath + " Main x \"$@\"\n",
                 UpdateFixture.read(fixture.program, "run.sh"));
     }
