@@ -145,12 +145,16 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 				String filename = localFile.getPath();
 				String filename_lc = filename.toLowerCase();
 				if (filename_lc.endsWith(".jar") || filename_lc.endsWith(".jex.gz")) {
-				    updateJarFile(localName, filename);
+				    if (!updateJarFile(localName, filename)) {
+				    	filesUpdatedOk = false;
+				    	setLastError(CustomUpdater.getLocalizedString("UnableToUpdate", localName));
+				    }
 				}
 		    }
         } catch (Exception e) {
         	// This is an error that we should tell the user about
         	// and we shouldn't continue.
+    	    filesUpdatedOk = false;
     	    setLastError(CustomUpdater.getLocalizedString("UnknownError"), e);
         }
         return fullUpdateOk && filesUpdatedOk;
@@ -229,6 +233,7 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 	    } catch (Exception e) {
     	    // This is an error that we should tell the user about
     	    // and we shouldn't continue.
+    	    filesUpdatedOk = false;
     	    setLastError(CustomUpdater.getLocalizedString("UnknownError"), e);
         }
 	    return filesUpdatedOk;
@@ -240,6 +245,7 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 	    	FileSystem.copyFile(fromFile, localFile);
 		    CustomUpdater.log("copied " + localFile.getPath());
     	} catch (Exception e) {
+    	    filesUpdatedOk = false;
     	    setLastError(CustomUpdater.getLocalizedString("UnableToUpdate", localName), e);
     	}
     	return filesUpdatedOk;
@@ -317,14 +323,14 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 				    filesUpdatedOk = getFiles();
 				    
 				    // Write the updated manifest to disk.
-				    try {
-					    FileOutputStream fos = new FileOutputStream(oldManifestFile);
+				    try (FileOutputStream fos = new FileOutputStream(oldManifestFile)) {
 					    updatedManifest.write(fos);
-						fos.close();
 				    } catch (Exception e) {
+				    	filesUpdatedOk = false;
 				    	setLastError(CustomUpdater.getLocalizedString("BadLocalManifest") + " " + oldManifestFile.getPath(), e);
 				    }
 				} catch (Exception e) {
+				    filesUpdatedOk = false;
 				    setLastError(CustomUpdater.getLocalizedString("UnknownError"), e);
 				}
 			    if (filesUpdatedOk) {
@@ -335,6 +341,10 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 		}
 	
 	    public void swingAfter() {
+			if (!filesReady) {
+				// swingBefore has already moved on.
+				return;
+			}
 			if (filesUpdatedOk) {
 				// The update is finished, so just proceed
                 // to the next panel.

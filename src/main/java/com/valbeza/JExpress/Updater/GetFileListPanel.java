@@ -48,9 +48,9 @@ public class GetFileListPanel extends StatusPanel implements UpdatePropertyNames
 	public GetFileListPanel(PropertyList theProperties) {
 		super(theProperties);
 
-		// If the property is absent, hostName keeps its current value.
+		// If the property is absent, hostName is empty.
 		if (getPropertyList().getBooleanProperty("webUpdate", true)) {
-			hostName = getPropertyList().getProperty("hostName", hostName);
+			hostName = getPropertyList().getProperty("hostName", "");
 		}
 		progressLabel = getProgressBarText();
 		progressBarLabel.setText(progressLabel);
@@ -254,13 +254,10 @@ public class GetFileListPanel extends StatusPanel implements UpdatePropertyNames
 		// Only the first line is parsed, as a decimal long. An empty file or non-numeric text
 		// leaves -1.
 		long seconds = -1;
-		try {
-			FileReader fileReader = new FileReader(fileName);
-			BufferedReader reader = new BufferedReader(fileReader);
+		try (FileReader fileReader = new FileReader(fileName);
+				BufferedReader reader = new BufferedReader(fileReader)) {
 			String secondsStr = reader.readLine();
 			seconds = new Long(secondsStr);
-			reader.close();
-			fileReader.close();
 		} catch (Exception e) {
 			CustomUpdater.log(e.getMessage());
 		}
@@ -334,10 +331,8 @@ public class GetFileListPanel extends StatusPanel implements UpdatePropertyNames
 			CustomUpdater.log("The temporary manifest file (" + updatedManifestFile + ") exists");
 		}
 
-		try {
-			FileInputStream manifestInputStream = new FileInputStream(updatedManifestFile);
+		try (FileInputStream manifestInputStream = new FileInputStream(updatedManifestFile)) {
 			updatedManifest = new JarManifest(manifestInputStream);
-			manifestInputStream.close();
 		} catch (Exception e) {
 			updatedManifest = new JarManifest();
 			CustomUpdater.log("The manifest file (" + updatedManifestFile + ") didn't exist.");

@@ -45,6 +45,7 @@ public class GetWebFile implements WebFileProgress, UpdatePropertyNames {
      */
     public boolean get(String url, File localfile, int maxMinutes) {
         boolean ok;
+        status = "";
 
         try {
             URL theURL = new URL(url);

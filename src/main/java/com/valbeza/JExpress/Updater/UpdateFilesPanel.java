@@ -227,10 +227,10 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
                 i = newClasspath.indexOf(File.pathSeparator);
                 if (i < 0) {
                     isLastElement = true;
-                    classpathElement = getClasspathElement(newClasspath);
+                    classpathElement = getClasspathElement(Exec.unquote(newClasspath));
                 }
                 else {
-                	classpathElement = getClasspathElement(newClasspath.substring(0, i));
+                	classpathElement = getClasspathElement(Exec.unquote(newClasspath.substring(0, i)));
                 	newClasspath = newClasspath.substring(i + 1);
                 }
 
@@ -342,10 +342,8 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
     protected boolean saveUserPropertyList() {
 
         boolean ok = true;
-        try {
-            FileOutputStream out = new FileOutputStream(CustomUpdater.getUserPropertiesFilename());
+        try (FileOutputStream out = new FileOutputStream(CustomUpdater.getUserPropertiesFilename())) {
             CustomUpdater.getUserPropertyList().save(out, "JExpress Update Properties");
-            out.close();
         } catch (Exception e) {
             ok = false;
             CustomUpdater.logError("Unable to save options to " + CustomUpdater.getUserPropertiesFilename());
@@ -388,8 +386,11 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
 	        if (in != null) {
 
 	        	PropertyList pList = new PropertyList();
-	        	pList.load(in);
-	        	in.close();
+	        	try {
+	        		pList.load(in);
+	        	} finally {
+	        		in.close();
+	        	}
 
 	        	String oldCommand = pList.getProperty("args", "");
 	        	String newCommand = updateClasspath(oldCommand, classpath);
@@ -397,8 +398,11 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
 
 	            // write properties file
 	        	out = new FileOutputStream(menuFile);
-	        	pList.save(out, "Menu for " + menuFilename);
-	        	out.close();
+	        	try {
+	        		pList.save(out, "Menu for " + menuFilename);
+	        	} finally {
+	        		out.close();
+	        	}
 	        }
 	        else
 	            CustomUpdater.log("unable to load menu properties from " + menuFilename);

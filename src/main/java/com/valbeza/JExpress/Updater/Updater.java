@@ -314,13 +314,11 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
 
             byte[] data = null;
             int cc = 0;
-            FileOutputStream fos = null;
 
-            try {
+            try (FileOutputStream fos = new FileOutputStream(filename)) {
                 // Copies in 50000-byte chunks, yielding every 10 reads. The stream is closed here
                 // too, and a null stream throws NullPointerException.
                 data = new byte[50000];
-                fos = new FileOutputStream(filename);
                 int count = 0;
                 cc = stream.read(data);
                 while (cc > 0) {
@@ -333,7 +331,6 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
                         Thread.yield();
                     }
                 }
-                fos.close();
                 stream.close();
 
                 loaded = true;
@@ -606,6 +603,7 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
             // Read from jex.control as a resource or data file. getJexPropertyList instead reads
             // jex.control from <programDir>/JExpress on disk.
             updateProperties.load(istream);
+            istream.close();
             log("loaded update properties from " + filename);
         } catch (Exception exc) {
             logError(exc);
@@ -693,7 +691,8 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
     }
 
     protected boolean getFullUpdateOk() {
-        boolean ok = updateProperties.getBooleanProperty("fullUpdateOk", true);
+        // Properties that never loaded mean the update never ran.
+        boolean ok = updateProperties != null && updateProperties.getBooleanProperty("fullUpdateOk", true);
         log("fullUpdateOk: " + ok);
 
         return ok;
@@ -1016,7 +1015,9 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
         try {
             locale = new LocaleTranslator("jexpress.updater.resources");
         } catch (Throwable ex) {
-            if (!updateProperties.getBooleanProperty("silentUpdate", false)) {
+            success = false;
+            // The update properties are not loaded yet, so only the command line tells silent.
+            if (!silentUpdate) {
                 UserNotices note = new UserNotices();
                 note.awtNoteError("Unexpected error setting up locale");
             }

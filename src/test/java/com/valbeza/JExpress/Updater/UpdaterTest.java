@@ -85,6 +85,18 @@ public class UpdaterTest {
     }
 
     @Test
+    public void fileMissingFromTheFolderLandsNothingAndIsReported() throws Exception {
+        notesRelease("gone.txt");
+        new File(fixture.updates, "gone.txt").delete();
+        fixture.updateControl("local://" + fixture.site.getPath());
+
+        fixture.run(JExpressUpdater.class, "-q");
+
+        assertEquals("old notes", UpdateFixture.read(fixture.program, "notes.txt"));
+        assertTrue(errors(), errors().contains("Unable to update gone.txt"));
+    }
+
+    @Test
     public void upToDateProgramDownloadsNothingAndStarts() throws Exception {
         notesRelease();
         UpdateFixture.release(fixture.program, 2000, "notes.txt");
@@ -178,7 +190,7 @@ public class UpdaterTest {
         String newClasspath = classpath + ":\"new lib/new.jar\"";
         UpdateFixture.write(fixture.program, "run.sh", "#!/bin/sh\nexec java -cp " + classpath + " Main x \"$@\"\n");
         UpdateFixture.write(fixture.updates, "new lib/new.jar", "jar");
-        UpdateFixture.write(fixture.updates, "JExpress/jex.control", "userClasspath=my lib/b c.jar:new lib/new.jar\n");
+        UpdateFixture.write(fixture.updates, "JExpress/jex.control", "userClasspath=\"my lib/b c.jar\":new lib/new.jar\n");
         notesRelease("new lib/new.jar", "JExpress/jex.control");
         fixture.updateControl(fixture.serve(), "javaMenus=run.sh", "userClasspath=" + classpath);
 
@@ -208,6 +220,19 @@ public class UpdaterTest {
         assertEquals(0, fixture.run(JExpressUpdater.class, "-q"));
 
         assertArrayEquals(jar, Files.readAllBytes(new File(fixture.program, "lib/x.jar").toPath()));
+    }
+
+    @Test
+    public void packedJarThatWillNotUnpackLandsNothingAndIsReported() throws Exception {
+        UpdateFixture.write(fixture.updates, "lib/x.jar.jex.gz", "not packed");
+        notesRelease("lib/x.jar.jex.gz");
+        UpdateFixture.write(fixture.program, "JExpress/jex.control", "packJarFile=true\n");
+        fixture.updateControl(fixture.serve());
+
+        fixture.run(JExpressUpdater.class, "-q");
+
+        assertEquals("old notes", UpdateFixture.read(fixture.program, "notes.txt"));
+        assertTrue(errors(), errors().contains("Unable to update lib/x.jar.jex.gz"));
     }
 
     @Test
