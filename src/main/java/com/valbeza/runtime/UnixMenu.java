@@ -413,7 +413,7 @@ public class UnixMenu {
    	String dirname = BlankString;
    	
    	File desktopDir = new File(System.getProperty("user.home", "~"), DesktopSubdir);
-   	if (desktopDir.exists() || desktopDir.isDirectory())
+   	if (desktopDir.exists() && desktopDir.isDirectory())
    		dirname = desktopDir.getPath();
    	
    	return dirname;
@@ -479,6 +479,7 @@ public class UnixMenu {
    	String cmdLine = fullTarget;
    	
    	String also = BlankString;
+   	String args = commandLineArguments;
    	String commoneArg = Quote + "$@" + Quote;
    	if (commandLineArguments != null && 
    	    commandLineArguments.length() > 0) {
@@ -488,12 +489,12 @@ public class UnixMenu {
    			int i = commandLineArguments.lastIndexOf(" &");
    	   	also = commandLineArguments.substring(i);
    	   	if (also.equals(" &"))
-	   			commandLineArguments = commandLineArguments.substring(0, i);
+	   			args = commandLineArguments.substring(0, i);
 	   		else
 	   			also = "";
    		}
    		
-   		cmdLine = cmdLine + Space + commandLineArguments + Space + commoneArg + also;
+   		cmdLine = cmdLine + Space + args + Space + commoneArg + also;
    	} else
    		cmdLine = cmdLine + Space + commoneArg;
 
@@ -731,10 +732,10 @@ public class UnixMenu {
 	
 	      added = createMenu(parentDir, submenu, fullExecutablePath,
 	                         execInTerminal, useAlacarate);
-	      // When a submenu is set, the result is that of writing its .directory file, replacing
-	      // the result for the entry itself.
+	      // When a submenu is set, its .directory file is written too, and the result is true only
+	      // if both the entry and that file were written.
 	      if (submenu != null && submenu.length() > 0) {
-	         added = createGnomeSubdir(parentDir, submenu);
+	         added = createGnomeSubdir(parentDir, submenu) && added;
 	      }
 	   }
 	
@@ -969,7 +970,7 @@ public class UnixMenu {
 			iniOut.println("Icon=" + iconFilename);
 			
 			if (makeLink) {
-				execFile = "file://" + execFile;
+				execFile = "file://" + fullExecutablePath;
 				iniOut.println("URL=" + execFile);
 				iniOut.println("Type=Link");
 			} else {
@@ -1059,8 +1060,8 @@ public class UnixMenu {
          
          if (preInstructions != null && preInstructions.length() > 0) {
          	StringBuffer b = new StringBuffer();
-         	b.append("echo ");
-         	b.append(preInstructions);
+         	b.append("echo '");
+         	b.append(preInstructions.replace("'", "'\\''")).append("'");
          	iniOut.println(b.toString());
          }
 			
@@ -1069,9 +1070,9 @@ public class UnixMenu {
 				iniOut.println("ulimit -S -n 2000");
 	   	}
 	   	
-	   	// When install and working dir differ, the working dir is written as an absolute path, so
-	   	// the script is tied to that location.
-	   	if (installDir.equals(workingDir)) {
+	   	// When install and working dir differ, or the script is not in the install dir, the working
+	   	// dir is written as an absolute path, so the script is tied to that location.
+	   	if (installDir.equals(workingDir) && file.getParentFile().equals(new File(installDir))) {
 	   		String dirname = "${0%/*}";
 	   		dirname = "dir=" + Quote + dirname + Quote;
 		   	iniOut.println(dirname);

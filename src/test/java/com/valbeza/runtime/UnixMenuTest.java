@@ -3,6 +3,7 @@ package com.valbeza.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import com.valbeza.JExpress.Updater.ArgsProgram;
 
@@ -50,11 +51,14 @@ public class UnixMenuTest {
         System.setProperty("user.home", home);
     }
 
+    private static String classes() throws Exception {
+        return new File(ArgsProgram.class.getProtectionDomain().getCodeSource()
+                .getLocation().toURI()).getPath();
+    }
+
     @Test
     public void launchScriptStartsTheClassAndTheMenuEntryRunsIt() throws Exception {
         File dir = temp.getRoot();
-        String classes = new File(ArgsProgram.class.getProtectionDomain().getCodeSource()
-                .getLocation().toURI()).getPath();
         UnixMenu menu = new UnixMenu();
         menu.setInstallDir(dir.getPath());
         menu.setShortName("umtest");
@@ -63,7 +67,7 @@ public class UnixMenuTest {
         menu.setCommandLineArguments("-v");
         menu.setIconFilename("umtest.png");
         menu.setSubmenu(Submenu);
-        menu.addLaunchScript(true, false, classes);
+        menu.addLaunchScript(true, false, classes());
 
         File script = new File(dir, "umtest");
         assertEquals(0, new ProcessBuilder(script.getPath(), "a b").inheritIO().start().waitFor());
@@ -78,5 +82,36 @@ public class UnixMenuTest {
         menu.deleteLaunchScript(script.getPath(), Submenu, "Unix Menu Test");
         assertFalse(script.exists());
         assertFalse(entry.exists());
+    }
+
+    @Test
+    public void scriptInALaunchDirEchoesItsNoticeAndRunsInTheInstallDir() throws Exception {
+        File install = temp.newFolder("app");
+        File bin = temp.newFolder("bin");
+        UnixMenu menu = new UnixMenu();
+        menu.setInstallDir(install.getPath());
+        menu.setLaunchDirName(bin.getPath());
+        menu.setShortName("umtest");
+        menu.setExecutableFile(ArgsProgram.class.getName());
+        menu.addLaunchScript(true, false, classes(), false, false, false, "Don't (yet); wait");
+
+        File out = new File(temp.getRoot(), "out.txt");
+        assertEquals(0, new ProcessBuilder(new File(bin, "umtest").getPath()).redirectOutput(out)
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor());
+        assertEquals(Arrays.asList("Don't (yet); wait"), Files.readAllLines(out.toPath()));
+        assertTrue(new File(install, "args.txt").exists());
+    }
+
+    @Test
+    public void desktopLinkToAPathWithASpaceHasNoQuotesInItsUrl() throws Exception {
+        assumeTrue(new File("/usr/bin/xdg-open").exists()); // only then is a link written
+        new File(temp.getRoot(), "Desktop").mkdir();
+        UnixMenu menu = new UnixMenu();
+        menu.setLongName("Unix Menu Test");
+        String script = new File(temp.getRoot(), "my app/umtest").getPath();
+        menu.createDesktopShortcut(script, false);
+
+        File link = new File(temp.getRoot(), "Desktop/UnixMenuTest.desktop");
+        assertTrue(Files.readAllLines(link.toPath()).contains("URL=file://" + script));
     }
 }
