@@ -249,11 +249,11 @@ public class UnixMenu {
    public static String getSubmenuDir(String parentDir, String name) {
       String dir = BlankString;
       
-      String KdeMenuDir = getKdeMenuDir();
-      if (KdeMenuDir == null)
-         KdeMenuDir = BlankString;
+      String kdeMenuDir = getKdeMenuDir();
+      if (kdeMenuDir == null)
+         kdeMenuDir = BlankString;
       
-      if (kdeMenusInstalled() && parentDir.equals(KdeMenuDir)) {
+      if (kdeMenusInstalled() && parentDir.equals(kdeMenuDir)) {
          File file = null;
          // kde menu subdirectory structuring
 
@@ -480,7 +480,7 @@ public class UnixMenu {
    	
    	String also = BlankString;
    	String args = commandLineArguments;
-   	String commoneArg = Quote + "$@" + Quote;
+   	String scriptArgs = Quote + "$@" + Quote;
    	if (commandLineArguments != null && 
    	    commandLineArguments.length() > 0) {
    		// keep a trailing background '&' at the very end of the command
@@ -494,9 +494,9 @@ public class UnixMenu {
 	   			also = "";
    		}
    		
-   		cmdLine = cmdLine + Space + args + Space + commoneArg + also;
+   		cmdLine = cmdLine + Space + args + Space + scriptArgs + also;
    	} else
-   		cmdLine = cmdLine + Space + commoneArg;
+   		cmdLine = cmdLine + Space + scriptArgs;
 
 		log.write("adding launch script");
 
@@ -727,11 +727,11 @@ public class UnixMenu {
 	         deleteGnomeMenu(submenu, menuName);
 	         
 	      // add new menu
-	      boolean useAlacarate = false;
+	      boolean useAlacarte = false;
 	      String parentDir = getGnomeMenuDir();
 	
 	      added = createMenu(parentDir, submenu, fullExecutablePath,
-	                         execInTerminal, useAlacarate);
+	                         execInTerminal, useAlacarte);
 	      // When a submenu is set, its .directory file is written too, and the result is true only
 	      // if both the entry and that file were written.
 	      if (submenu != null && submenu.length() > 0) {

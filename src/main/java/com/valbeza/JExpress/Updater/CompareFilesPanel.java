@@ -108,11 +108,11 @@ public class CompareFilesPanel extends StatusPanel implements UpdatePropertyName
 			while (i.hasNext() && !found) {
 			    Properties oldProps = (Properties)i.next();
 			    String oldName = oldProps.getProperty("Name");
-			    String oldhash = oldProps.getProperty("SHA-Digest");
-			    String oldmd5 = oldProps.getProperty("MD5-Digest");
+			    String oldHash = oldProps.getProperty("SHA-Digest");
+			    String oldMd5 = oldProps.getProperty("MD5-Digest");
 			    if (name.equals(oldName)) {
 			    	found = true;
-			        isNew = !hash.equals(oldhash) || !md5.equals(oldmd5);
+			        isNew = !hash.equals(oldHash) || !md5.equals(oldMd5);
 			    	if (isNew) {
 			    		filesToUpdate.add(props);
 			    	}

@@ -143,8 +143,8 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 	
 			    // Unpack any jar files which are only present in gzipped format.
 				String filename = localFile.getPath();
-				String filename_lc = filename.toLowerCase();
-				if (filename_lc.endsWith(".jar") || filename_lc.endsWith(".jex.gz")) {
+				String lowerCaseFilename = filename.toLowerCase();
+				if (lowerCaseFilename.endsWith(".jar") || lowerCaseFilename.endsWith(".jex.gz")) {
 				    if (!updateJarFile(localName, filename)) {
 				    	filesUpdatedOk = false;
 				    	setLastError(CustomUpdater.getLocalizedString("UnableToUpdate", localName));
@@ -170,21 +170,21 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 
     private boolean updateJarFile(String localName, String filename) {
     	boolean ok = true;
-		String filename_lc = filename.toLowerCase();
+		String lowerCaseFilename = filename.toLowerCase();
 
     	CustomUpdater.log("unpacking " + filename);
 		
 		// If we've selected to download jar files in compressed format,
 		if (getPropertyList().getBooleanProperty("packJarFile", false)) {
 		    // Uncompress the jar file as appropriate based on the filename suffix.
-		    if (filename_lc.endsWith(".jex.gz")) {
+		    if (lowerCaseFilename.endsWith(".jex.gz")) {
 			    // Unpack the .jex.gz file, i.e. /Jiffer/jiffer.jar.jex.gz becomes jiffer.jar.
 				UnpackJarFile p = new UnpackJarFile();
 			    ok = p.unpack(filename);
 				CustomUpdater.log("unpacked jar file ok: " + ok);
 				if (ok) {
 					// Remove the .jex.gz suffix from the filenames.
-				    filename_lc = filename.substring(0, filename_lc.indexOf(".jex.gz")).toLowerCase();
+				    lowerCaseFilename = filename.substring(0, lowerCaseFilename.indexOf(".jex.gz")).toLowerCase();
 				    localName = localName.substring(0, localName.toLowerCase().indexOf(".jex.gz"));
 					CustomUpdater.log("unpacked jar: " + localName);
 				}
@@ -193,7 +193,7 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 				
 	    // Put the jar filename in whatever format it happens to be uncompressed
 		// or compressed in a list that everyone else can find.
-		if (filename_lc.endsWith(".jar")) {
+		if (lowerCaseFilename.endsWith(".jar")) {
 	    	newJarFiles.add(localName);
 			CustomUpdater.log("added jar to list: " + localName);
 		}

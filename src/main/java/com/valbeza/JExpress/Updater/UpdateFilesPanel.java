@@ -468,11 +468,11 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
     private void updateUnixMenu(String menuFilename, String classpath) {
 
     	File menuFile = new File(programDir, menuFilename);
-		File eos = new File(programDir, menuFilename + ".bak");
+		File backup = new File(programDir, menuFilename + ".bak");
 
 		try {
-			FileSystem.copyFile(menuFile, eos);
-			FileInputStream in = new FileInputStream(eos);
+			FileSystem.copyFile(menuFile, backup);
+			FileInputStream in = new FileInputStream(backup);
 			FileOutputStream out = new FileOutputStream(menuFile);
 			PrintWriter p = new PrintWriter(out);
 			BufferedReader b = new BufferedReader(new InputStreamReader(in));
@@ -490,7 +490,7 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
 			in.close();
 			// make the menu executable
 			UnixCommands.chmod("0754", menuFile.getPath());
-			eos.delete();
+			backup.delete();
 		} catch (Exception e) {
 			CustomUpdater.log("unable to update menu " + menuFilename);
 			CustomUpdater.log(e);

@@ -143,11 +143,11 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
 
     protected void cleanUpManifestFiles() {
         // clean up manifest file
-        String nmf = updateProperties.getProperty("newManifestFilename", "");
+        String newManifestFilename = updateProperties.getProperty("newManifestFilename", "");
         // Runs only when newManifestFilename is set. It deletes that file and then
         // JExpress/<manifest dir>/new.mf.
-        if (nmf != null && nmf.length() > 0) {
-            File file = new File(nmf);
+        if (newManifestFilename != null && newManifestFilename.length() > 0) {
+            File file = new File(newManifestFilename);
             if (file.exists()) {
                 file.delete();
             }
@@ -313,18 +313,18 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
         if (stream != null) {
 
             byte[] data = null;
-            int cc = 0;
+            int bytesRead = 0;
 
             try (FileOutputStream fos = new FileOutputStream(filename)) {
                 // Copies in 50000-byte chunks, yielding every 10 reads. The stream is closed here
                 // too, and a null stream throws NullPointerException.
                 data = new byte[50000];
                 int count = 0;
-                cc = stream.read(data);
-                while (cc > 0) {
-                    fos.write(data, 0, cc);
+                bytesRead = stream.read(data);
+                while (bytesRead > 0) {
+                    fos.write(data, 0, bytesRead);
 
-                    cc = stream.read(data);
+                    bytesRead = stream.read(data);
                     count++;
 
                     if (count % 10 == 0) {
@@ -904,9 +904,9 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
         exitTimer.schedule(new ExitTimer(), msToExit);
     }
 
-    private void startExitTimer(JExpressConvertAPI ucAPI) {
+    private void startExitTimer(JExpressConvertAPI convertAPI) {
         exitTimer = new Timer();
-        exitTimer.schedule(new ExitTimer(ucAPI), OneSecond, OneSecond);
+        exitTimer.schedule(new ExitTimer(convertAPI), OneSecond, OneSecond);
     }
 
     private String getMainClassName() {
@@ -1440,14 +1440,14 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
 
     private class ExitTimer extends TimerTask {
 
-        JExpressConvertAPI jcAPI = null;
+        JExpressConvertAPI convertAPI = null;
 
         public ExitTimer() {
             log("exit timer started");
         }
 
-        public ExitTimer(JExpressConvertAPI ucAPI) {
-            jcAPI = ucAPI;
+        public ExitTimer(JExpressConvertAPI convertAPI) {
+            this.convertAPI = convertAPI;
             log("exit timer started");
         }
 
@@ -1456,10 +1456,10 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
             // A plain exit timer is a one-shot delay. One built with a conversion notice fires
             // every second and exits only after the notice reports finished, so exit waits for the
             // notice however long it takes.
-            if (jcAPI == null) {
+            if (convertAPI == null) {
                 exit();
-            } else if (jcAPI.finishedNotice()) {
-                log("sent notice ok: " + jcAPI.noticeSentOk());
+            } else if (convertAPI.finishedNotice()) {
+                log("sent notice ok: " + convertAPI.noticeSentOk());
                 exit();
             } else {
                 log("not finished");
@@ -1509,11 +1509,11 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
             if (programThread == null || !programThread.isAlive()) {
                 cancel();
                 // The program has shut down, so send a stop notice
-                JExpressConvertAPI jcAPI = new JExpressConvertAPI(programName, updateUrl, "stop");
+                JExpressConvertAPI convertAPI = new JExpressConvertAPI(programName, updateUrl, "stop");
                 runningProgram = false;
                 log("Program finshed");
 
-                startExitTimer(jcAPI);
+                startExitTimer(convertAPI);
             }
         }
     }
