@@ -763,10 +763,6 @@ public class UnixMenu {
          if (menuName != null && menuName.length() > 0)
             deleteXfceMenu(submenu, menuName);
 
-      	int icon = 0;
-      	
-      	String menuPath = getXfceMenuDir();
-
         added = true;
       }
 

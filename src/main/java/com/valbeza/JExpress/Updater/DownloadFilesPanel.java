@@ -42,7 +42,7 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
     	if (getPropertyList().getBooleanProperty("showOverallProgress", true)) {
             progressBarLabel.setText(CustomUpdater.getLocalizedString("PreparingToUpdate"));
     	}
-    	CustomUpdater.log("  for " + "DownloadFilesPanel");
+    	CustomUpdater.log("  for DownloadFilesPanel");
     }
 
     public String getName() { return "DownloadFilesPanel"; }
@@ -75,7 +75,7 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
     public void displayProgress(int byteCount) {
     	// Add to the count of bytes downloaded.
     	bytesWritten += byteCount;
-    	CustomUpdater.log("bytes: " + new Long(bytesWritten).toString());
+    	CustomUpdater.log("bytes: " + bytesWritten);
     }
 
     private boolean getFiles() {
@@ -85,7 +85,6 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 			while (fullUpdateOk && i.hasNext()) {
 			    Properties props = (Properties)i.next();
 			    fullUpdateOk = downloadFile(updateUrl, props, totalNewFiles);
-			    String name = props.getProperty("Name");
 				TimeSharer.yield();
 			}
 	    }
@@ -303,7 +302,7 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 			if ((totalNewFiles > 0) && filesUpdatedOk && fullUpdateOk) {
 				CustomUpdater.log("downloading " + totalNewFiles + " files");
 				if (showOverallProgress) {
-					updateProgressBarLabel(CustomUpdater.getLocalizedString("PreparingToUpdate", new Integer(totalNewFiles).toString()));
+					updateProgressBarLabel(CustomUpdater.getLocalizedString("PreparingToUpdate", String.valueOf(totalNewFiles)));
 				}
 			} else {
 				filesReady = false;
@@ -333,8 +332,6 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 				    filesUpdatedOk = false;
 				    setLastError(CustomUpdater.getLocalizedString("UnknownError"), e);
 				}
-			    if (filesUpdatedOk) {
-			    }
 			}
             getPropertyList().setBooleanProperty("filesUpdatedOk", filesUpdatedOk);
             getPropertyList().setBooleanProperty("fullUpdateOk", fullUpdateOk);

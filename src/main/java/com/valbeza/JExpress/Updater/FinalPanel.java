@@ -155,13 +155,12 @@ public class FinalPanel extends WizardPanel implements UpdatePropertyNames {
 	 * Updates the updater itself if a new one is flagged; always accepts leaving the panel.
 	 */
 	public boolean isOk() {
-		boolean ok = true;
 		// This reads the "newUpdater" property, not the newUpdater field set from
 		// needToUpdateUpdater.
 		if (getPropertyList().getBooleanProperty("newUpdater", false)) {
 			Updater.getUpdater().updateUpdater();
 		}
-		return ok;
+		return true;
 	}
 
 	public String getName() {
@@ -224,21 +223,12 @@ public class FinalPanel extends WizardPanel implements UpdatePropertyNames {
 	}
 
 	private void addPanel() {
-		JPanel panel;
-		BorderLayout layout;
-		GridBagControl control;
-		JLabel label;
-		EmptyBorder border;
-		GridBagConstraints constraints;
+		setLayout(new BorderLayout());
+		setBorder(new EmptyBorder(20, 20, 20, 20));
 
-		border = new EmptyBorder(20, 20, 20, 20);
-		layout = new BorderLayout();
-		setLayout(layout);
-		setBorder(border);
-
-		panel = new JPanel();
-		control = new GridBagControl(panel);
-		constraints = GridBagControl.getDefaultConstraints();
+		JPanel panel = new JPanel();
+		GridBagControl control = new GridBagControl(panel);
+		GridBagConstraints constraints = GridBagControl.getDefaultConstraints();
 		constraints = GridBagControl.fillHorizontalConstraints(constraints);
 
 		// Vertical space
@@ -257,8 +247,7 @@ public class FinalPanel extends WizardPanel implements UpdatePropertyNames {
 		control.endRow();
 
 		// Spacer
-		label = new JLabel(" ");
-		control.endRow(label);
+		control.endRow(new JLabel(" "));
 
 		// Details
 		details = new JLabel("    ");

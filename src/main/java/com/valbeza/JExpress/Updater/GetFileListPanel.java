@@ -257,7 +257,7 @@ public class GetFileListPanel extends StatusPanel implements UpdatePropertyNames
 		try (FileReader fileReader = new FileReader(fileName);
 				BufferedReader reader = new BufferedReader(fileReader)) {
 			String secondsStr = reader.readLine();
-			seconds = new Long(secondsStr);
+			seconds = Long.parseLong(secondsStr);
 		} catch (Exception e) {
 			CustomUpdater.log(e.getMessage());
 		}
@@ -388,8 +388,6 @@ public class GetFileListPanel extends StatusPanel implements UpdatePropertyNames
 		boolean got = true;
 
 		// Figure out the file name
-		String localManifestFileName = JarManifest.getManifestPathname();
-		localManifestFileName = localManifestFileName.replace('/', File.separatorChar);
 		File remoteJExpressFile = new File(updateUrl, "JExpress");
 		File remoteManifestDirFile = new File(remoteJExpressFile, "JEX-INF");
 		File remoteManifestFileName = new File(remoteManifestDirFile, "JEX-MANIFEST.MF");

@@ -90,7 +90,6 @@ public class GetWebFile implements WebFileProgress, UpdatePropertyNames {
             ok = webFile.isOk();
             CustomUpdater.log("got ok: " + ok);
             if (!ok) {
-                ok = false;
                 status = webFile.getStatus();
                 CustomUpdater.logError(status);
 

@@ -257,7 +257,7 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
             String javaMenus = CustomUpdater.getUserPropertyList().getProperty(JavaMenus, "");
             if (javaMenus.length() > 0) {
             	CustomUpdater.log("updating menus with " + javaMenus.length() + " new classpath");
-            	List menusToUpdate = new Vector();
+            	List<String> menusToUpdate = new Vector<>();
 
             	// JavaMenus is a comma-separated list of menu file names relative to programDir.
             	// For example, "a.properties,b.properties" updates two menus.
@@ -275,7 +275,7 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
             	}
             	menusToUpdate.add(javaMenus);
 
-            	for (String menuFilename : (List<String>)menusToUpdate) {
+            	for (String menuFilename : menusToUpdate) {
                 	CustomUpdater.log("updating menu: " + menuFilename);
             		updateMenu(menuFilename, updatedClasspath);
             	}
