@@ -12,6 +12,7 @@ import com.valbeza.util.PropertyList;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
@@ -216,11 +217,11 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 	        } else {
 	        	String hint = "";
 	        	String message = getter.getFinalStatus();
-	        	if (getter.getResultCode() == 401) {
+	        	if (getter.getResultCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 	        		getPropertyList().setBooleanProperty("webAuthorizationFailed", true);
 	        		message = CustomUpdater.getLocalizedString("NeedAuthorization");
 	        		hint = CustomUpdater.getLocalizedString("AuthSuggestion");
-	        	} else if (getter.getResultCode() == 404) {
+	        	} else if (getter.getResultCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 	        		message = CustomUpdater.getLocalizedString("FileNotFound");
 	        		hint = CustomUpdater.getLocalizedString("GetTechSupport");
 	        	}

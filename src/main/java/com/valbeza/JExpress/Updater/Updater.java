@@ -884,7 +884,7 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
 
     private void startHideTimer() {
         // 5.0 seconds gives 5000 ms.
-        int msToHide = (int) (SecsToHide * 1000);
+        int msToHide = (int) (SecsToHide * OneSecond);
 
         // java.util.Timer threads are not daemons, so the updater JVM stays alive until a timer
         // task calls exit().
@@ -898,7 +898,7 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
     }
 
     private void startExitTimer() {
-        int msToExit = (int) (SecsToExit * 1000);
+        int msToExit = (int) (SecsToExit * OneSecond);
 
         exitTimer = new Timer();
         exitTimer.schedule(new ExitTimer(), msToExit);
