@@ -227,10 +227,10 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
                 i = newClasspath.indexOf(File.pathSeparator);
                 if (i < 0) {
                     isLastElement = true;
-                    classpathElement = getClasspathElement(Exec.unquote(newClasspath));
+                    classpathElement = getClasspathElement(newClasspath);
                 }
                 else {
-                	classpathElement = getClasspathElement(Exec.unquote(newClasspath.substring(0, i)));
+                	classpathElement = getClasspathElement(newClasspath.substring(0, i));
                 	newClasspath = newClasspath.substring(i + 1);
                 }
 
@@ -303,13 +303,14 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
     }
 
     /**
-     * Returns the path unchanged, quoted if it holds a space, or null if no such file exists
-     * either as given or under programDir. Also removes the path from newJarFiles, which is only
-     * set once updateReady is true, the same condition that guards updateMenus.
+     * Returns the path without its quotes, quoted again if it holds a space, or null if no such
+     * file exists either as given or under programDir. Also removes the path from newJarFiles,
+     * which is only set once updateReady is true, the same condition that guards updateMenus.
      */
-    private String getClasspathElement(final String path) {
+    private String getClasspathElement(String path) {
 
     	String entry = null;
+    	path = Exec.unquote(path);
 
         if (newJarFiles.contains(path)) {
         	newJarFiles.remove(path);
